@@ -911,7 +911,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	String id = (String)params.get("rawId");
 	if (id == null) id = "unknown";
 	String tokenName = type + "." + id;
-	lastInsertToken = tokenName;
+	if (event.equals("insert")) lastInsertToken = tokenName;
 	Admin admin = Admin.getAdmin();
 	if (admin == null) return;
 	String hw = (String)params.get("hw");

@@ -1,0 +1,8 @@
+package auth.utauthd;
+
+final class DeadlockException extends Exception {
+    DeadlockException(String message)
+    {
+	super(message);
+    }
+}

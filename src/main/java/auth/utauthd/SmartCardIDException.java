@@ -1,0 +1,8 @@
+package auth.utauthd;
+
+final class SmartCardIDException extends Exception {
+    SmartCardIDException(String message)
+    {
+	super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package auth.utauthd;
+
+interface WatchIOListener {
+    boolean watchIOEvent(short eventType, Object futureWork);
+}
