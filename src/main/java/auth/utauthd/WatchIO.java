@@ -8,6 +8,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /*
@@ -41,11 +42,7 @@ final class WatchIO implements Runnable {
     static void remove(WatchIORequest request)
     {
 	if (request == null) return;
-	synchronized (watched) {
-	    watched.removeElement(request);
-	    if (request.key != null) request.key.cancel();
-	    request.key = null;
-	}
+	watched.removeElement(request);
 	selector.wakeup();
     }
 
@@ -73,14 +70,18 @@ final class WatchIO implements Runnable {
 		    long now = System.currentTimeMillis();
 		    for (int i = watched.size() - 1; i >= 0; i--) {
 			WatchIORequest r = (WatchIORequest) watched.elementAt(i);
-			short event = 0;
-			if (r.key != null && selector.selectedKeys().contains(r.key)) event = 1;
-			else if (r.deadline <= now) event = 0x1000;
-			if (event != 0) {
-			    watched.removeElementAt(i);
-			    if (r.key != null) r.key.cancel();
+			if (selector.selectedKeys().contains(r.key)) fired.put(r, new Short((short) 1));
+			else if (r.deadline <= now) fired.put(r, new Short((short) 0x1000));
+			else continue;
+			watched.removeElementAt(i);
+		    }
+		    // the requests that fired or were removed leave the selector
+		    for (Iterator keys = selector.keys().iterator(); keys.hasNext(); ) {
+			SelectionKey key = (SelectionKey) keys.next();
+			WatchIORequest r = (WatchIORequest) key.attachment();
+			if (!watched.contains(r)) {
+			    key.cancel();
 			    r.key = null;
-			    fired.put(r, new Short(event));
 			}
 		    }
 		}
