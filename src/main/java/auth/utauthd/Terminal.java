@@ -834,7 +834,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	String event = (String)params.get("event");
 	String cause = (String)params.get("cause");
 
-	if (command.equals("infoReq") && event.equals("insert")) {
+	if (command.equals("infoReq") && event != null && event.equals("insert")) {
 	    if ((String)params.get("tokenSeq") != null) tokenSeq = Integer.parseInt((String)params.get("tokenSeq"));
 	    startRes = (String)params.get("startRes");
 	    initState = (String)params.get("initState");
@@ -1075,7 +1075,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
     {
 	String event = (String)params.get("event");
 	if (command.equals("infoReq")) {
-	    if ( event.equals("insert") ) {
+	    if ( event != null && event.equals("insert") ) {
 		ar.setTokenState(true);
 	    } else{
 		ar.setTokenState(false);
@@ -1092,7 +1092,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    if (command.equals("infoReq")) 
 	    {
 		String event = (String)params.get("event");
-		if (event.equals("insert")) {
+		if (event != null && event.equals("insert")) {
 		    // create the SmartCardID on the first insert
 		    if (scId == null) 
 		    {
@@ -1105,7 +1105,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		    }		    
 		    scDone = processSmartCardMessage(command,params);
 		}
-		if (event.equals("remove")) 
+		if (event != null && event.equals("remove")) 
 		{
 		    boolean val = true;
 		    if (scId != null) {
@@ -1140,7 +1140,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    Log.debug("Terminal.moreSmartCardProcessing: change to infoReq from " + command);
 	    command =  "infoReq";
 	}
-	if (command.equals("infoReq") && ((String)params.get("event")).equals("remove")) 
+	if (command.equals("infoReq") && "remove".equals(params.get("event"))) 
 	{
 	    scId = null; // free smartcard object
 	}

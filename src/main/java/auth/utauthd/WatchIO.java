@@ -56,9 +56,16 @@ final class WatchIO implements Runnable {
 		    for (int i = 0; i < watched.size(); i++) {
 			WatchIORequest r = (WatchIORequest) watched.elementAt(i);
 			if (r.key == null) {
-			    SelectableChannel channel = r.socket.getChannel();
-			    channel.configureBlocking(false);
-			    r.key = channel.register(selector, SelectionKey.OP_READ, r);
+			    try {
+				SelectableChannel channel = r.socket.getChannel();
+				channel.configureBlocking(false);
+				r.key = channel.register(selector, SelectionKey.OP_READ, r);
+			    } catch (Exception e) {
+				// a socket that cannot be watched is dropped
+				Log.unexpectedError("WatchIO: cannot watch " + r.socket + ": " + e);
+				watched.removeElementAt(i--);
+				continue;
+			    }
 			}
 			long left = Math.max(r.deadline - now, 1);
 			if (wait == 0 || left < wait) wait = left;
@@ -90,8 +97,12 @@ final class WatchIO implements Runnable {
 		selector.selectedKeys().clear();
 		for (Enumeration e = fired.keys(); e.hasMoreElements(); ) {
 		    WatchIORequest r = (WatchIORequest) e.nextElement();
-		    r.socket.getChannel().configureBlocking(true);
-		    r.listener.watchIOEvent(((Short) fired.get(r)).shortValue(), null);
+		    try {
+			r.socket.getChannel().configureBlocking(true);
+			r.listener.watchIOEvent(((Short) fired.get(r)).shortValue(), null);
+		    } catch (Exception ex) {
+			Log.unexpectedError("WatchIO: " + ex);
+		    }
 		}
 	    } catch (Exception e) {
 		Log.unexpectedError("WatchIO: " + e);

@@ -263,6 +263,10 @@ public class DaemonTest {
 	t.expect("connInf token=P1.e5 tokenSeq=1");
 	t.send("controlRsp hw=P1 sn=e5 status=ok");
 	t.send("infoRsp hw=P1 sn=e5");
+	// an infoReq with no event goes to the record like any other
+	t.send("infoReq type=pseudo id=e5 hw=P1 sn=e5");
+	t.expect("discInf");
+	t.expect("connInf token=P1.e5 tokenSeq=1");
 	t.send("discReq hw=P1 sn=e5");
 	t.send("infoReq event=insert type=pseudo id=e5 hw=P1 sn=e5 tokenSeq=2");
 	// a new record: no discInf first

@@ -4,8 +4,11 @@ import auth.protocol.AuthWriter;
 import auth.protocol.Protocol;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.channels.SocketChannel;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -52,5 +55,37 @@ public class RulesTest {
 	mutex.lock();
 	assertTrue(mutex.assertOwner());
 	mutex.lock();
+    }
+
+    // a request due at once whose listener counts down called, waits for release, then fails
+    private static WatchIORequest failing(final CountDownLatch called, final CountDownLatch release) throws Exception
+    {
+	return new WatchIORequest(SocketChannel.open().socket(), (short) 1, new WatchIOListener() {
+	    public boolean watchIOEvent(short eventType, Object futureWork)
+	    {
+		called.countDown();
+		try {
+		    release.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
+		throw new IllegalStateException("listener fails");
+	    }
+	}, true, "failing");
+    }
+
+    @Test
+    public void aRequestThatFailsKeepsNoOtherWaiting() throws Exception
+    {
+	SocketChannel closed = SocketChannel.open();
+	closed.close();
+	WatchIO.add(new WatchIORequest(closed.socket(), (short) 1, null, true, "closed"));
+	CountDownLatch first = new CountDownLatch(1), both = new CountDownLatch(2), release = new CountDownLatch(1);
+	WatchIO.add(failing(first, release));
+	// WatchIO waits in the first listener while two more requests come due
+	assertTrue(first.await(5, TimeUnit.SECONDS));
+	WatchIO.add(failing(both, release));
+	WatchIO.add(failing(both, release));
+	release.countDown();
+	assertTrue(both.await(5, TimeUnit.SECONDS));
     }
 }
