@@ -466,8 +466,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
             params.put("state","disconnected");
             params.put("error",details);
             this.write("protocolErrorInf", params);
-        } catch (Exception mue) {
-            Log.unexpectedError(this.address + " Error while processing protocolError: " +  mue);
+        } catch (Exception e) {
+            Log.unexpectedError(this.address + " Error while processing protocolError: " +  e);
             Thread.currentThread().dumpStack();
         }
         this.close();
@@ -479,11 +479,11 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	try {
 	
 	    boolean leaveOpen = true;
-	    short are = ((Short) ((Task) fromWorkQ).param).shortValue();
+	    short events = ((Short) ((Task) fromWorkQ).param).shortValue();
 	    
 	    // POLLIN
-	    if ((are & 1) != 0) {
-		are &= ~1;
+	    if ((events & 1) != 0) {
+		events &= ~1;
 		leaveOpen = readMessages();
 		if (leaveOpen == false) {
 		    close();
@@ -496,39 +496,39 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    }
 	    
 	    // POLLERR
-	    if ((are & 8) != 0) {
-		are &= ~8;
+	    if ((events & 8) != 0) {
+		events &= ~8;
 		Log.unexpectedError("Terminal.taskEvent: POLLERR");
 		return;
 	    }
 	    
 	    // POLLHUP
-	    if ((are & 0x10) != 0) {
-		are &= ~0x10;
+	    if ((events & 0x10) != 0) {
+		events &= ~0x10;
 		Log.unexpectedError("Terminal.taskEvent: POLLHUP");
 		return;
 	    }
 
 	    
 	    // POLLPRI
-	    if ((are & 4) != 0) {
-		are &= ~4;
+	    if ((events & 4) != 0) {
+		events &= ~4;
 		Log.unexpectedError("Terminal.taskEvent: POLLPRI");
 		return;
 	    }
 
 	    // POLLNVAL
-	    if ((are & 0x20) != 0) {
-		are &= ~0x20;
+	    if ((events & 0x20) != 0) {
+		events &= ~0x20;
 		Log.unexpectedError("Terminal.taskEvent: POLLNVAL");
 		close();
 		return;
 	    }
 	    // timeout: probe the terminal with a keepAliveInf, and close it
 	    // if a previous probe got no reply.
-	    if ((are & 0x1000) != 0) {
+	    if ((events & 0x1000) != 0) {
 		
-		are &= ~0x1000;
+		events &= ~0x1000;
 		switch (keepAliveState) {
 		case  KEEPALIVE_OK:
 		    try {
@@ -557,8 +557,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		    close();
 		}
 	    }
-	    if (are != 0) {
-		Log.unexpectedError("Terminal.taskEvent: ignored events: " + are);
+	    if (events != 0) {
+		Log.unexpectedError("Terminal.taskEvent: ignored events: " + events);
 		return;
 	    }
 	    
@@ -840,9 +840,9 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    initState = (String)params.get("initState");
 	    barrierLevel = (String)params.get("barrierLevel");
 	    if (barrierLevel == null) barrierLevel = "0";
-		String temp = (String)params.get("MTU");
-		if (temp != null)
-			mtu = Integer.parseInt(temp);  
+		String mtuStr = (String)params.get("MTU");
+		if (mtuStr != null)
+			mtu = Integer.parseInt(mtuStr);  
 		else
 			mtu = 1500;  // no MTU sent, use the Ethernet default
 	    String realStr = (String)params.get("realIP");
