@@ -468,7 +468,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
             this.write("protocolErrorInf", params);
         } catch (Exception e) {
             Log.unexpectedError(this.address + " Error while processing protocolError: " +  e);
-            Thread.currentThread().dumpStack();
+            Thread.dumpStack();
         }
         this.close();
     }
@@ -663,7 +663,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		try {
 		    got = in.read(byteBuff, 0, total);
 		}
-		catch (java.io.IOException e) {
+		catch (IOException e) {
 		    Log.unexpectedError("Terminal.readMessages: in.read: " + e);
 		    return false ;
 		}
@@ -827,7 +827,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    return true;
 	}
 
-	if ((String)params.get("terminalIPA") == null) {
+	if (params.get("terminalIPA") == null) {
 		params.put("terminalIPA", address);
 	}
 
@@ -835,7 +835,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	String cause = (String)params.get("cause");
 
 	if (command.equals("infoReq") && event != null && event.equals("insert")) {
-	    if ((String)params.get("tokenSeq") != null) tokenSeq = Integer.parseInt((String)params.get("tokenSeq"));
+	    if (params.get("tokenSeq") != null) tokenSeq = Integer.parseInt((String)params.get("tokenSeq"));
 	    startRes = (String)params.get("startRes");
 	    initState = (String)params.get("initState");
 	    barrierLevel = (String)params.get("barrierLevel");
@@ -1019,7 +1019,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    if (!ar.message(command, params)) ar = null;
 	} else if (command.equals("discReq")) {
 	    if (!ar.message(command, params)) ar = null;
-	    if (params.get("cause") != null && ((String)params.get("cause")).equals("redirect")) return false;
+	    if (params.get("cause") != null && params.get("cause").equals("redirect")) return false;
 	    return true;
 	} else {
 	    protocolError("invalid message: " + command);
@@ -1213,7 +1213,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
     public void setRedirectedTokenSet (String tokenSetStr, Hashtable params)
     {
     	// Rebuild the set with the raw token first, keeping the rest of tokenSetStr
-	tokenSet = new StringBuffer((String)params.get("rawType") + "." + (String)params.get("rawId"));
+	tokenSet = new StringBuffer(params.get("rawType") + "." + params.get("rawId"));
 	int fromIndex =  tokenSetStr.indexOf(',');
 	if (fromIndex != -1) tokenSet.append(tokenSetStr.substring(fromIndex));
     }
