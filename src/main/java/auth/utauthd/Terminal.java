@@ -433,8 +433,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	while (tok.hasMoreElements()) {
 	    value = (value << 8) | Integer.parseInt(tok.nextToken());
 	}
-	Long longVal = new Long(value) ;
-	return longVal ;
+	return new Long(value) ;
     }
 
     // Converts a 32-bit address value to an InetAddress.
@@ -725,8 +724,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 
 		    // If the hw string names the CORONA class, replace that
 		    // part by "SunRay".
-		    int sName = -1;
-		    sName = (hw.toLowerCase()).indexOf(CORONA_NAME);
+		    int sName = hw.toLowerCase().indexOf(CORONA_NAME);
 		    if (sName != -1) {
 			StringBuffer newHw = new StringBuffer(""); 
 			newHw.append(hw.substring(0,sName));
@@ -832,7 +830,6 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	}
 
 	String event = (String)params.get("event");
-	String cause = (String)params.get("cause");
 
 	if (command.equals("infoReq") && event != null && event.equals("insert")) {
 	    if (params.get("tokenSeq") != null) tokenSeq = Integer.parseInt((String)params.get("tokenSeq"));
@@ -872,8 +869,6 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    Log.debug("Terminal.process: Done processing smartcard");
 	}
 		
-	event = (String)params.get("event"); // could have changed
-	cause = (String)params.get("cause");
 	if (command.equals("infoReq"))
 	{
 	    insertRemove(params);
@@ -946,8 +941,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	if (command.equals("connRsp")) {
 	    return false;
 	} else if (!command.equals("infoReq")) {
-	    String er = "incorrect state";
-	    protocolError(er);
+	    protocolError("incorrect state");
 	    return false;
 	}
 	
@@ -993,8 +987,6 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	Log.debug("In already hasAR");
 	if (ar.isTerminated()) {
 	    if (ar != null) {
-	    	Hashtable h = new Hashtable();
-	    	h.put("cause", "terminated");
 	    	if (!ar.message("discReq", params)) ar = null;
 	    	
 	    }
